@@ -26,9 +26,11 @@ final class Gui {
     private Gui() {}
 
     /**
-     * Clears what earlier tests saved, starts the launcher as a user would and returns its window.
+     * Clears what earlier tests saved, starts the launcher as a user would, with the HTTPS stand-in
+     * answering, and returns its window.
      */
     static JFrame start() throws Exception {
+        StandIns.portal();
         for (Window window : Window.getWindows()) onEdt(() -> { window.dispose(); return null; });
         Preferences node = Preferences.userNodeForPackage(Launcher.class);
         node.removeNode();

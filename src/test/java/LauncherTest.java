@@ -44,7 +44,10 @@ class LauncherTest {
         } finally {
             System.setOut(original);
         }
-        assertEquals("Play-Game Community Launcher", printed.toString(StandardCharsets.UTF_8).strip());
+        // Other threads may print too (the stand-in logs its requests), so the title is looked up
+        // as a line of its own.
+        String lines = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(lines.lines().anyMatch("Play-Game Community Launcher"::equals), lines);
         assertNotNull(Gui.call("image", "logo"));
         assertNotNull(Gui.call("image", "background"));
     }

@@ -1,12 +1,12 @@
 /*
  * The overview status card and the Servers page in a running window, with the game server
- * stand-in answering for play.example and nothing answering for creative.example:25566.
+ * stand-in answering for play.example, nothing answering for creative.example:25566 and the
+ * sponsored feed promoting play.example and a partner server.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.prefs.Preferences;
@@ -27,7 +27,7 @@ class ServerPageTest {
     private JFrame window;
 
     @BeforeAll
-    static void startStandIn() throws IOException {
+    static void startStandIns() throws Exception {
         play = GameServerStub.start(Path.of("stubs/servers/play.properties"), 25565);
     }
 
@@ -49,7 +49,7 @@ class ServerPageTest {
             servers.doClick();
             return null;
         });
-        Gui.waitFor(() -> Gui.shown(window).contains("● No response"));
+        Gui.waitFor(() -> Gui.shown(window).split("● No response", -1).length == 3);
     }
 
     @Test
@@ -96,8 +96,10 @@ class ServerPageTest {
             sort.setSelectedItem("By name");
             return null;
         });
+        // Promoted servers stay first; among them the name now decides.
         String sorted = Gui.onEdt(() -> Gui.shown(window));
-        assertTrue(sorted.indexOf("Play-Game Creative") < sorted.indexOf("Play-Game Survival"), sorted);
+        assertTrue(sorted.indexOf("Partner SkyBlock") < sorted.indexOf("Play-Game Survival"), sorted);
+        assertTrue(sorted.indexOf("Play-Game Survival") < sorted.indexOf("Play-Game Creative"), sorted);
     }
 
     @Test
@@ -123,5 +125,23 @@ class ServerPageTest {
                 .node(Integer.toUnsignedString(window.getTitle().hashCode(), 16));
         assertEquals("localhost:25565", saved.get("address0", ""));
         assertEquals("Local", saved.get("name0", ""));
+    }
+
+    @Test
+    void addServerStopsWhenTwelveAreSaved() throws Exception {
+        Preferences saved = Preferences.userNodeForPackage(Launcher.class).node("play-game-servers")
+                .node(Integer.toUnsignedString(window.getTitle().hashCode(), 16));
+        for (int slot = 0; slot < 12; slot++) saved.put("address" + slot, "saved" + slot + ".example");
+        Gui.click(Gui.find(window, JButton.class, "Add server"));
+        JDialog form = Gui.dialog("IP or hostname with optional port");
+        Gui.onEdt(() -> {
+            Gui.all(form, JTextField.class, field -> true).get(1).setText("thirteenth.example");
+            return null;
+        });
+        Gui.click(Gui.find(form, JButton.class, "OK"));
+        JDialog full = Gui.dialog("Up to 12 personal servers can be saved.");
+        Gui.click(Gui.find(full, JButton.class, "OK"));
+        Gui.waitFor(() -> !full.isShowing());
+        assertFalse(Gui.onEdt(() -> Gui.shown(window)).contains("thirteenth.example"));
     }
 }
