@@ -26,10 +26,7 @@ class ConnectTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        Gui.onEdt(() -> {
-            for (java.awt.Window window : java.awt.Window.getWindows()) window.dispose();
-            return null;
-        });
+        Gui.closeAll();
     }
 
     @Test

@@ -28,10 +28,7 @@ class FeedsTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        Gui.onEdt(() -> {
-            for (java.awt.Window window : java.awt.Window.getWindows()) window.dispose();
-            return null;
-        });
+        Gui.closeAll();
     }
 
     private static Properties project() throws IOException {

@@ -31,12 +31,19 @@ final class Gui {
      */
     static JFrame start() throws Exception {
         StandIns.portal();
-        for (Window window : Window.getWindows()) onEdt(() -> { window.dispose(); return null; });
+        closeAll();
         Preferences node = Preferences.userNodeForPackage(Launcher.class);
         node.removeNode();
         node.flush();
         Launcher.main(new String[0]);
         return waitFor(() -> showingFrame(null));
+    }
+
+    static void closeAll() throws Exception {
+        onEdt(() -> {
+            for (Window window : Window.getWindows()) window.dispose();
+            return null;
+        });
     }
 
     static JFrame showingFrame(JFrame other) {

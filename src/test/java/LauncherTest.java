@@ -28,10 +28,7 @@ class LauncherTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        Gui.onEdt(() -> {
-            for (java.awt.Window window : java.awt.Window.getWindows()) window.dispose();
-            return null;
-        });
+        Gui.closeAll();
     }
 
     @Test

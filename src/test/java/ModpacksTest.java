@@ -22,24 +22,15 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ModpacksTest {
     private static final Path HOME = Path.of(System.getProperty("user.home"));
 
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        StandIns.portal();
-    }
-
     @AfterEach
     void closeWindows() throws Exception {
-        Gui.onEdt(() -> {
-            for (java.awt.Window window : java.awt.Window.getWindows()) window.dispose();
-            return null;
-        });
+        Gui.closeAll();
     }
 
     private static JFrame modpacks() throws Exception {

@@ -27,10 +27,7 @@ class ProfileAndLinksTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        Gui.onEdt(() -> {
-            for (java.awt.Window window : java.awt.Window.getWindows()) window.dispose();
-            return null;
-        });
+        Gui.closeAll();
     }
 
     @Test

@@ -34,10 +34,7 @@ class ServerPageTest {
     @AfterAll
     static void stopStandIn() throws Exception {
         play.close();
-        Gui.onEdt(() -> {
-            for (java.awt.Window open : java.awt.Window.getWindows()) open.dispose();
-            return null;
-        });
+        Gui.closeAll();
     }
 
     @BeforeEach
