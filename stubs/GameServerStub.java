@@ -85,7 +85,7 @@ public final class GameServerStub {
     /**
      * Read on every request, so an edited settings file shows at the next status check.
      */
-    static String status(Path settings) throws IOException {
+    private static String status(Path settings) throws IOException {
         Properties values = new Properties();
         try (Reader reader = Files.newBufferedReader(settings)) {
             values.load(reader);

@@ -99,8 +99,9 @@ public final class PortalStub {
         Files.createDirectories(run);
         Set<String> names = new LinkedHashSet<>();
         for (String line : Files.readAllLines(hosts)) {
+            if (line.isBlank() || line.startsWith("#")) continue;
             String[] fields = line.strip().split("\\s+");
-            for (int i = 1; i < fields.length && !line.startsWith("#"); i++) names.add("dns:" + fields[i]);
+            for (int i = 1; i < fields.length; i++) names.add("dns:" + fields[i]);
         }
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
         String keystore = run.resolve("keystore.p12").toString();
