@@ -32,10 +32,7 @@ class ConnectTest {
     @Test
     void copyIpThenConnectDialogLeadsToOpenMinecraft() throws Exception {
         JFrame window = Gui.start();
-        Gui.onEdt(() -> {
-            Gui.find(window, JButton.class, "Copy IP").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(window, JButton.class, "Copy IP"));
         assertEquals("play.example", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         Gui.click(Gui.find(window, JButton.class, "Connect"));
         JDialog connect = Gui.dialog("Connect to server");

@@ -63,10 +63,7 @@ class FeedsTest {
     @Test
     void newsPageShowsFeedAndBundledItems() throws Exception {
         JFrame window = Gui.start();
-        Gui.onEdt(() -> {
-            Gui.find(window, JToggleButton.class, "News").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(window, JToggleButton.class, "News"));
         String shown = Gui.waitFor(() -> {
             String texts = Gui.shown(window);
             return texts.contains("Server maintenance on Friday") ? texts : null;
@@ -83,10 +80,7 @@ class FeedsTest {
         long before = Files.exists(log) ? Files.readAllLines(log).size() : 0;
         JFrame window = Gui.start();
         Gui.waitFor(() -> Gui.shown(window).contains("Recommended servers · Advertisement"));
-        Gui.onEdt(() -> {
-            Gui.find(window, JToggleButton.class, "Servers").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(window, JToggleButton.class, "Servers"));
         String shown = Gui.waitFor(() -> {
             String texts = Gui.shown(window);
             return texts.contains("Partner SkyBlock") && texts.contains("● No response") ? texts : null;

@@ -81,6 +81,16 @@ final class Gui {
     }
 
     /**
+     * Clicks on the event thread and returns once the click's listeners have run.
+     */
+    static void press(AbstractButton button) throws Exception {
+        onEdt(() -> {
+            button.doClick();
+            return null;
+        });
+    }
+
+    /**
      * Clicks later on the event thread, so a modal dialog that the click opens does not block the
      * test.
      */

@@ -96,10 +96,7 @@ class LauncherTest {
     void languageSwitchRebuildsWindowAndIsRemembered() throws Exception {
         JFrame window = Gui.start();
         JButton flag = Gui.find(window, JButton.class, "Switch to Ukrainian");
-        Gui.onEdt(() -> {
-            flag.doClick();
-            return null;
-        });
+        Gui.press(flag);
         JFrame rebuilt = Gui.waitFor(() -> Gui.showingFrame(window));
         Gui.waitFor(() -> !window.isDisplayable());
         assertTrue(Gui.onEdt(() -> Gui.shown(rebuilt)).contains("Проєкт підтверджено"));
@@ -110,10 +107,7 @@ class LauncherTest {
     void navigationSwitchesPages() throws Exception {
         JFrame window = Gui.start();
         JToggleButton servers = Gui.find(window, JToggleButton.class, "Servers");
-        Gui.onEdt(() -> {
-            servers.doClick();
-            return null;
-        });
+        Gui.press(servers);
         Component search = Gui.waitFor(() -> Gui.all(window, JTextField.class, field -> field.isShowing()
                 && "Find a server".equals(field.getAccessibleContext().getAccessibleName()))
                 .stream().findFirst().orElse(null));
@@ -122,10 +116,7 @@ class LauncherTest {
                 {"How to connect", "Step-by-step guide to joining the server"}, {"Overview", "Profile and skin"}};
         for (String[] page : pages) {
             JToggleButton button = Gui.find(window, JToggleButton.class, page[0]);
-            Gui.onEdt(() -> {
-                button.doClick();
-                return null;
-            });
+            Gui.press(button);
             String shown = Gui.onEdt(() -> Gui.shown(window));
             assertTrue(shown.contains(page[1]), page[0]);
             assertFalse(search.isShowing());

@@ -35,10 +35,7 @@ class ModpacksTest {
 
     private static JFrame modpacks() throws Exception {
         JFrame window = Gui.start();
-        Gui.onEdt(() -> {
-            Gui.find(window, JToggleButton.class, "Modpacks").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(window, JToggleButton.class, "Modpacks"));
         Gui.waitFor(() -> Gui.shown(window).contains("Survival Plus · 1.21.4 · Fabric"));
         return window;
     }
@@ -53,16 +50,10 @@ class ModpacksTest {
         assertTrue(Gui.onEdt(() -> Gui.shown(window)).contains("Community Pack · 1.21.1 · Fabric"));
         StandIns.delete(ManagedBuild.ROOT.resolve("survival-plus"));
         JButton survival = buttons(window, "Install build").get(1);
-        Gui.onEdt(() -> {
-            survival.doClick();
-            return null;
-        });
+        Gui.press(survival);
         Gui.waitFor(() -> Gui.shown(window).contains("Build files are up to date · survival-plus"));
         assertTrue(Files.exists(ManagedBuild.ROOT.resolve("survival-plus/mods/survival-core.jar")));
-        Gui.onEdt(() -> {
-            Gui.find(window, JToggleButton.class, "Overview").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(window, JToggleButton.class, "Overview"));
         String overview = Gui.onEdt(() -> Gui.shown(window));
         assertTrue(overview.contains("Survival Plus · 1.21.4 · Fabric"), overview);
         JComboBox<?> servers = Gui.find(window, JComboBox.class, "Choose a server");
@@ -75,10 +66,7 @@ class ModpacksTest {
         Path saved = HOME.resolve("Play-Game/packs/1.21.1-Fabric-Community Pack.zip");
         Files.deleteIfExists(saved);
         JButton download = buttons(window, "Download build").get(0);
-        Gui.onEdt(() -> {
-            download.doClick();
-            return null;
-        });
+        Gui.press(download);
         Gui.waitFor(() -> Gui.shown(window).contains("Build saved · 1.21.1-Fabric-Community Pack.zip"));
         assertTrue(Files.size(saved) > 0);
     }
@@ -112,10 +100,7 @@ class ModpacksTest {
         });
         Gui.waitFor(() -> "Imported Pack".equals(Gui.all(dialog, JTextField.class, field -> true).get(0).getText()));
         assertTrue(Gui.find(dialog, JToggleButton.class, "Quilt").isSelected());
-        Gui.onEdt(() -> {
-            Gui.find(dialog, JButton.class, "＋ Add build").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(dialog, JButton.class, "＋ Add build"));
         Gui.waitFor(() -> !dialog.isDisplayable());
         Gui.waitFor(() -> Gui.shown(window).contains("Imported Pack · 1.20.6 · Quilt · Imported Pack"));
         Preferences custom = Preferences.userNodeForPackage(Launcher.class).node("play-game-builds")
@@ -123,10 +108,7 @@ class ModpacksTest {
         assertEquals(1, custom.childrenNames().length);
         assertEquals(mrpack.toUri().toString(), custom.node(custom.childrenNames()[0]).get("link", ""));
         List<JButton> downloads = buttons(window, "Download build");
-        Gui.onEdt(() -> {
-            downloads.get(downloads.size() - 1).doClick();
-            return null;
-        });
+        Gui.press(downloads.get(downloads.size() - 1));
         Gui.waitFor(() -> Gui.shown(window).contains("Build saved · imported.mrpack"));
     }
 

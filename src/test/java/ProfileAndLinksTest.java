@@ -36,10 +36,7 @@ class ProfileAndLinksTest {
         JButton skin = Gui.find(window, JButton.class, "Change skin");
         assertFalse(skin.isEnabled());
         assertFalse(Gui.find(window, JButton.class, "Customize cape").isEnabled());
-        Gui.onEdt(() -> {
-            Gui.find(window, JButton.class, "Sign in on the forum").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(window, JButton.class, "Sign in on the forum"));
         Gui.waitFor(() -> Gui.shown(window).contains("Could not open sign-in"));
         assertTrue(Gui.find(window, JButton.class, "Sign in on the forum").isEnabled());
     }
@@ -89,10 +86,7 @@ class ProfileAndLinksTest {
     @Test
     void guideMirrorsSelectionsAndForwardsConnect() throws Exception {
         JFrame window = Gui.start();
-        Gui.onEdt(() -> {
-            Gui.find(window, JToggleButton.class, "How to connect").doClick();
-            return null;
-        });
+        Gui.press(Gui.find(window, JToggleButton.class, "How to connect"));
         assertTrue(Gui.onEdt(() -> Gui.shown(window)).contains("Selected server · play.example"));
         JComboBox<?> servers = Gui.find(window, JComboBox.class, "Choose a server");
         Gui.onEdt(() -> {

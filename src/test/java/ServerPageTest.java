@@ -42,10 +42,7 @@ class ServerPageTest {
         window = Gui.start();
         Gui.waitFor(() -> Gui.shown(window).contains("7 / 100 players"));
         JToggleButton servers = Gui.find(window, JToggleButton.class, "Servers");
-        Gui.onEdt(() -> {
-            servers.doClick();
-            return null;
-        });
+        Gui.press(servers);
         Gui.waitFor(() -> Gui.shown(window).split("● No response", -1).length == 3);
     }
 
