@@ -3,8 +3,9 @@
  * listens on 127.0.0.1 at the port it is given and answers the server list ping as the protocol
  * describes: a handshake with next state 1, a status request answered with JSON, and a ping
  * answered with the same payload. The status is built from a settings file such as
- * stubs/servers/play.properties: version, protocol, max, online, sample (comma-separated names),
- * motd and an optional favicon PNG beside the file. There is no game: login attempts are closed.
+ * stubs/servers/play.properties: version, protocol, max, online, sample (comma-separated names,
+ * where an empty one is the blank spacing line that servers send), motd and an optional favicon
+ * PNG beside the file. There is no game: login attempts are closed.
  *
  * Run: java -cp target/launcher.jar stubs/GameServerStub.java stubs/servers/play.properties 25565
  */
@@ -94,8 +95,8 @@ public final class GameServerStub {
         version.addProperty("name", values.getProperty("version", ""));
         version.addProperty("protocol", Integer.parseInt(values.getProperty("protocol", "0")));
         JsonArray sample = new JsonArray();
-        for (String name : values.getProperty("sample", "").split(",")) {
-            if (name.isBlank()) continue;
+        String names = values.getProperty("sample", "");
+        for (String name : names.isEmpty() ? new String[0] : names.split(",")) {
             JsonObject player = new JsonObject();
             player.addProperty("name", name.strip());
             player.addProperty("id", UUID.nameUUIDFromBytes(name.strip().getBytes(StandardCharsets.UTF_8)).toString());

@@ -1426,6 +1426,8 @@ public final class Launcher {
                 signInStatus.setText("");
                 skin.setEnabled(false);
                 cape.setEnabled(false);
+                skin.setToolTipText(text("Увійди через форум, щоб вибрати скін.", "Sign in on the forum to choose a skin."));
+                cape.setToolTipText(text("Увійди через форум, щоб вибрати плащ.", "Sign in on the forum to choose a cape."));
                 forum.setText(text("Увійти на форумі", "Sign in on the forum"));
                 displayed[0] = image("profile-preview");
                 portrait.repaint();
@@ -2189,6 +2191,8 @@ public final class Launcher {
                 JPanel sample = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
                 sample.setOpaque(false);
                 for (String player : result.sample()) {
+                    // Servers send blank sample lines for spacing in hover text, which get no initial.
+                    if (player.isBlank()) continue;
                     JComponent initial = tag(player.substring(0, 1).toUpperCase(Locale.ROOT), new Color(52, 77, 98),
                             Launcher.TEXT);
                     initial.setToolTipText(player);
@@ -3107,7 +3111,7 @@ public final class Launcher {
             // Only local .mrpack files or plain https links are accepted
             if ("file".equalsIgnoreCase(uri.getScheme())) {
                 if (uri.getAuthority() != null
-                        || !Path.of(uri).getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".mrpack")) return null;
+                        || !String.valueOf(Path.of(uri).getFileName()).toLowerCase(Locale.ROOT).endsWith(".mrpack")) return null;
             } else if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null
                     || uri.getUserInfo() != null) return null;
         } catch (IllegalArgumentException e) {

@@ -52,6 +52,8 @@ class ServerPageTest {
         assertTrue(shown.contains("Paper 1.21.4"), shown);
         assertTrue(shown.contains("Survival · 7"), shown);
         assertTrue(shown.contains("Oksana"), shown);
+        // The stand-in sends a blank spacing line before Mykola, which gets no initial.
+        assertTrue(shown.contains("Mykola"), shown);
         assertTrue(shown.matches("(?s).*● Online {2}· {2}[0-9]+ ms.*"), shown);
     }
 

@@ -36,7 +36,7 @@ class ServerStatusTest {
         assertEquals(100, result.slots());
         assertEquals("Paper 1.21.4", result.version());
         assertEquals("Play-Game Survival: economy, quests and PvP arenas", result.description());
-        assertEquals(List.of("Oksana", "Taras", "Mykola"), result.sample());
+        assertEquals(List.of("Oksana", "Taras", "", "Mykola"), result.sample());
         assertNotNull(result.icon());
         assertEquals(64, result.icon().getWidth());
         assertTrue(result.milliseconds() >= 0);
