@@ -202,7 +202,7 @@ public final class Launcher {
    * Loads "/<name>.image" in any format ImageIO can decode. It yields null for a missing resource,
    * an undecodable one, or a read error, so every caller must accept null.
    */
-  private static java.awt.image.BufferedImage image(String name) {
+  private static BufferedImage image(String name) {
     try (var input = Launcher.class.getResourceAsStream("/" + name + ".image")) {
       return input == null ? null : javax.imageio.ImageIO.read(input);
     } catch (IOException imageError) {
@@ -263,7 +263,7 @@ public final class Launcher {
       // from reaching a zero dimension, which getScaledInstance rejects.
       double scale = Math.min(100 / (double) logo.getWidth(), 48 / (double) logo.getHeight());
       header.add(new JLabel(new ImageIcon(logo.getScaledInstance(Math.max(1, (int) (logo.getWidth() * scale)),
-          Math.max(1, (int) (logo.getHeight() * scale)), java.awt.Image.SCALE_SMOOTH))), BorderLayout.WEST);
+          Math.max(1, (int) (logo.getHeight() * scale)), Image.SCALE_SMOOTH))), BorderLayout.WEST);
     }
     var text = new JPanel(new BorderLayout(0, 4));
     text.setOpaque(false);
@@ -296,7 +296,7 @@ public final class Launcher {
       var badgeIcon = label("");
       // A 14-pixel icon drawn in code: a filled teal circle with a three-point check mark stroked
       // in INK.
-      badgeIcon.setIcon(new javax.swing.Icon() {
+      badgeIcon.setIcon(new Icon() {
         @Override
         public int getIconWidth() {
           return 14;
@@ -355,7 +355,7 @@ public final class Launcher {
 
     // Up to 12 server slots are read: "servers.N.0" is the name and "servers.N.1" the address. A
     // slot missing either value is skipped and the loop goes on, so gaps are allowed.
-    var servers = new java.util.ArrayList<Server>();
+    var servers = new ArrayList<Server>();
     for (int index = 0; index < 12; index++) {
       var key = "servers." + index + ".";
       var serverName = project.getProperty(key + "0");
@@ -436,7 +436,7 @@ public final class Launcher {
     }.execute();
 
     var navigation = roundedPanel(new FlowLayout(FlowLayout.LEFT, 3, 3), new Color(21, 36, 53, 227));
-    var navGroup = new javax.swing.ButtonGroup();
+    var navGroup = new ButtonGroup();
     // Each first entry is both the toggle key and the CardLayout card name. The "builds" and
     // "help" cards are added further down in this method, before the window is shown.
     var navItems = new String[][] {
@@ -501,7 +501,7 @@ public final class Launcher {
         event -> connect.setEnabled(serverBox.getItemCount() > 0));
     action.add(connect);
     var build = label(text("Збірки ще не додано", "No builds have been added"));
-    var builds = new java.util.ArrayList<Pack>();
+    var builds = new ArrayList<Pack>();
     // Bundled builds use "builds.N.0" to "builds.N.4" for name, version, loader, link and
     // description. Unlike the server loop, this stops at the first missing name, so gaps end the
     // list.
@@ -642,7 +642,7 @@ public final class Launcher {
         // The node name is a name-based UUID of the link, so adding the same link twice overwrites
         // one node. The 36-character name also stays within preference node name limits.
         var entryNode = customBuilds.node(java.util.UUID.nameUUIDFromBytes(
-            entry.link().getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString());
+            entry.link().getBytes(StandardCharsets.UTF_8)).toString());
         entryNode.put("name", entry.name());
         entryNode.put("version", entry.version());
         entryNode.put("loader", entry.loader());
@@ -951,9 +951,9 @@ public final class Launcher {
       installOfficialVersion(managedVersions.get(selected), download, version,
           progress, build, mute);
     });
-    new SwingWorker<java.util.List<MinecraftVersions.Version>, Void>() {
+    new SwingWorker<List<MinecraftVersions.Version>, Void>() {
       @Override
-      protected java.util.List<MinecraftVersions.Version> doInBackground() throws Exception {
+      protected List<MinecraftVersions.Version> doInBackground() throws Exception {
         return MinecraftVersions.catalog();
       }
 
@@ -980,9 +980,9 @@ public final class Launcher {
         }
       }
     }.execute();
-    new SwingWorker<java.util.List<ManagedBuild>, Void>() {
+    new SwingWorker<List<ManagedBuild>, Void>() {
       @Override
-      protected java.util.List<ManagedBuild> doInBackground() throws Exception {
+      protected List<ManagedBuild> doInBackground() throws Exception {
         return ManagedBuild.catalog();
       }
 
@@ -3428,8 +3428,8 @@ public final class Launcher {
 		};
 		// The existing listeners are removed so that during the install the button only cancels;
 		// done() re-adds them in the same order.
-		java.awt.event.ActionListener[] originalListeners = install.getActionListeners();
-		for (java.awt.event.ActionListener listener : originalListeners) install.removeActionListener(listener);
+		ActionListener[] originalListeners = install.getActionListeners();
+		for (ActionListener listener : originalListeners) install.removeActionListener(listener);
 		install.addActionListener(cancel);
 		install.setText(text("Скасувати", "Cancel"));
 		addIcon(install, "cancel");
@@ -3474,7 +3474,7 @@ public final class Launcher {
 					mute.setEnabled(true);
 					mute.setVisible(false);
 					install.removeActionListener(cancel);
-					for (java.awt.event.ActionListener listener : originalListeners) install.addActionListener(listener);
+					for (ActionListener listener : originalListeners) install.addActionListener(listener);
 					install.setText(text("Встановити", "Install"));
 					addIcon(install, "download");
 					install.setEnabled(true);
@@ -3818,7 +3818,7 @@ public final class Launcher {
 		// Swaps a translucent scrim in as the frame's glass pane to dim the main window while this
 		// modal is open. setVisible(true) blocks until the dialog is disposed. finally then
 		// restores the original pane and its visibility, even if showing the dialog throws.
-		java.awt.Component glass = frame.getGlassPane();
+		Component glass = frame.getGlassPane();
 		boolean glassVisible = glass.isVisible();
 		JPanel scrim = new JPanel() {
 			@Override
