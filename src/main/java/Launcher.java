@@ -427,9 +427,9 @@ public final class Launcher {
           newsPage.add(page);
           newsPage.revalidate();
           newsPage.repaint();
-        } catch (ExecutionException | InterruptedException ignored) {
+        } catch (ExecutionException | InterruptedException failure) {
           // Restores the interrupt flag that get() cleared.
-          if (ignored instanceof InterruptedException) Thread.currentThread().interrupt();
+          if (failure instanceof InterruptedException) Thread.currentThread().interrupt();
           // The bundled announcement remains visible when the live feed is unavailable.
         }
       }
@@ -468,11 +468,11 @@ public final class Launcher {
     navigationRow.add(navigation);
     content.add(navigationRow, BorderLayout.SOUTH);
     root.add(content, BorderLayout.NORTH);
-    var browse = button(text("Відкрити Minecraft", "Open Minecraft"));
-    addIcon(browse, "external");
-    browse.setFont(browse.getFont().deriveFont(12f));
-    browse.setBorder(BorderFactory.createEmptyBorder(9, 7, 9, 7));
-    browse.addActionListener(event -> openInstalledLauncher(window));
+    var openMinecraft = button(text("Відкрити Minecraft", "Open Minecraft"));
+    addIcon(openMinecraft, "external");
+    openMinecraft.setFont(openMinecraft.getFont().deriveFont(12f));
+    openMinecraft.setBorder(BorderFactory.createEmptyBorder(9, 7, 9, 7));
+    openMinecraft.addActionListener(event -> openInstalledLauncher(window));
     var bottomActions = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
     bottomActions.setOpaque(false);
     var pageWrap = new JPanel(new BorderLayout(12, 0));
@@ -482,10 +482,10 @@ public final class Launcher {
     root.add(pageWrap);
     var footer = roundedPanel(new BorderLayout(0, 8), GLASS);
     footer.setBorder(BorderFactory.createEmptyBorder(12, 14, 12, 14));
-    var server = new JPanel(new GridLayout(0, 1, 0, 4));
-    server.setOpaque(false);
-    server.add(label(text("Сервер", "Server")));
-    server.add(serverBox);
+    var serverField = new JPanel(new GridLayout(0, 1, 0, 4));
+    serverField.setOpaque(false);
+    serverField.add(label(text("Сервер", "Server")));
+    serverField.add(serverBox);
     var action = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
     action.setOpaque(false);
     var connect = new JButton(text("Підключитися", "Connect"));
@@ -500,7 +500,7 @@ public final class Launcher {
     serverBox.addItemListener(
         event -> connect.setEnabled(serverBox.getItemCount() > 0));
     action.add(connect);
-    var build = label(text("Збірки ще не додано", "No builds have been added"));
+    var buildStatus = label(text("Збірки ще не додано", "No builds have been added"));
     var builds = new ArrayList<Pack>();
     // Bundled builds use "builds.N.0" to "builds.N.4" for name, version, loader, link and
     // description. Unlike the server loop, this stops at the first missing name, so gaps end the
@@ -628,7 +628,7 @@ public final class Launcher {
     var addBuild = button(text("Додати свою збірку", "Add my build"));
     addIcon(addBuild, "plus");
     bottomActions.add(addBuild);
-    bottomActions.add(browse);
+    bottomActions.add(openMinecraft);
     // One-element arrays stand in for mutable locals: lambdas may only capture effectively final
     // variables, and these routines are assigned further down.
     Runnable[] refreshBuilds = {() -> {}};
@@ -670,7 +670,7 @@ public final class Launcher {
     var selectors = new JPanel(new GridLayout(1, 2, 12, 0));
     selectors.setOpaque(false);
     selectors.add(versionField);
-    selectors.add(server);
+    selectors.add(serverField);
     var configurationControls = new JPanel(new BorderLayout(14, 0));
     configurationControls.setOpaque(false);
     configurationControls.add(selectors);
@@ -689,8 +689,8 @@ public final class Launcher {
     downloadBox.setOpaque(false);
     var progressHeader = new JPanel(new BorderLayout(10, 0));
     progressHeader.setOpaque(false);
-    build.setFont(build.getFont().deriveFont(Font.PLAIN, 11f));
-    build.setForeground(MUTED);
+    buildStatus.setFont(buildStatus.getFont().deriveFont(Font.PLAIN, 11f));
+    buildStatus.setForeground(MUTED);
     var percent = label("");
     percent.setFont(percent.getFont().deriveFont(Font.PLAIN, 11f));
     percent.setForeground(MUTED);
@@ -700,7 +700,7 @@ public final class Launcher {
     var leading = new JPanel(new BorderLayout(6, 0));
     leading.setOpaque(false);
     leading.add(working, BorderLayout.WEST);
-    leading.add(build);
+    leading.add(buildStatus);
     progressHeader.add(leading);
     var actionsBox = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
     actionsBox.setOpaque(false);
@@ -912,15 +912,15 @@ public final class Launcher {
         buildPreferences.put("selected", pack.managed().id());
         var recommended = pack.managed().server();
         if (!recommended.isBlank()) {
-          var state = servers.stream().filter(item -> item.address()
+          var recommendedServer = servers.stream().filter(item -> item.address()
               .equalsIgnoreCase(recommended)).findFirst().orElse(null);
-          if (state == null) {
-            state = new Server(recommended, recommended);
-            servers.add(state);
-            serverBox.addItem(state);
+          if (recommendedServer == null) {
+            recommendedServer = new Server(recommended, recommended);
+            servers.add(recommendedServer);
+            serverBox.addItem(recommendedServer);
             serverBox.setEnabled(true);
           }
-          serverBox.setSelectedItem(state);
+          serverBox.setSelectedItem(recommendedServer);
         }
       } else if (pack.personal()) buildPreferences.put("selected", pack.link());
       refreshBuildOverview[0].run();
@@ -933,7 +933,7 @@ public final class Launcher {
         if (progress.isVisible()) return;
         selectBuild.accept(pack);
         downloadBox.setVisible(true);
-        downloadPack(window, pack, folder, source, version, progress, build);
+        downloadPack(window, pack, folder, source, version, progress, buildStatus);
       }));
       deck.revalidate();
       deck.repaint();
@@ -949,7 +949,7 @@ public final class Launcher {
       if (!managedVersions.containsKey(selected)) return;
       downloadBox.setVisible(true);
       installOfficialVersion(managedVersions.get(selected), download, version,
-          progress, build, mute);
+          progress, buildStatus, mute);
     });
     new SwingWorker<List<MinecraftVersions.Version>, Void>() {
       @Override
@@ -1268,13 +1268,13 @@ public final class Launcher {
     }
 
     /**
-     * Reads /<folder>.json as an object of key to {uk, en} names. The LinkedHashMap keeps the file
+     * Reads /<kind>.json as an object of key to {uk, en} names. The LinkedHashMap keeps the file
      * order, which becomes the button order in the chooser. The resource is read again on every
      * call, and a missing one gives an empty map.
      */
-    private static Map<String, String> cosmeticCatalog(String folder) {
+    private static Map<String, String> cosmeticCatalog(String kind) {
         LinkedHashMap<String, String> catalog = new LinkedHashMap<>();
-        try (var stream = Launcher.class.getResourceAsStream("/" + folder + ".json")) {
+        try (var stream = Launcher.class.getResourceAsStream("/" + kind + ".json")) {
             if (stream == null) {
                 return catalog;
             }
@@ -1501,9 +1501,9 @@ public final class Launcher {
      * Opens a modal grid of catalog entries and passes the chosen key to consumer. An empty
      * catalog opens nothing, and closing the dialog without choosing never calls consumer.
      */
-    private static void selectCosmetic(JFrame frame, String folder, Consumer<String> consumer) {
-        boolean capes = folder.equals("capes");
-        Map<String, String> catalog = cosmeticCatalog(folder);
+    private static void selectCosmetic(JFrame frame, String kind, Consumer<String> consumer) {
+        boolean capes = kind.equals("capes");
+        Map<String, String> catalog = cosmeticCatalog(kind);
         if (catalog.isEmpty()) {
             return;
         }
@@ -1601,8 +1601,8 @@ public final class Launcher {
  */
     private static final class ServerBrowser {
         /**
-         * Each category has a caption and an optional pattern. ALL and TOP have no pattern, so key
-         * is null for them and any code that matches on key must handle them separately. The
+         * Each category has a caption and an optional pattern. ALL and TOP have no pattern, so
+         * pattern is null for them and any code that matches on it must handle them separately. The
          * patterns are compiled without flags and are case-sensitive as written.
          */
         private enum Category {
@@ -1615,11 +1615,11 @@ public final class Launcher {
             TOP("VIP / Топ", null);
 
             final String caption;
-            final Pattern key;
+            final Pattern pattern;
 
             Category(String caption, String regex) {
                 this.caption = caption;
-                this.key = regex == null ? null : Pattern.compile(regex);
+                this.pattern = regex == null ? null : Pattern.compile(regex);
             }
 
             /**
@@ -2352,7 +2352,7 @@ public final class Launcher {
             String terms = terms(server);
             for (Category category : Category.values()) {
                 // Categories without a pattern are skipped; TOP is added only through promotion.
-                if (category.key != null && category.key.matcher(terms).find()) {
+                if (category.pattern != null && category.pattern.matcher(terms).find()) {
                     categories.add(category);
                 }
             }
@@ -4015,7 +4015,7 @@ public final class Launcher {
         // give ratios 0.5 and 0.775, so scale is 0.775. The image is drawn at 620x155 starting at
         // x = -110. A gradient then fades from an almost transparent card color at the top to an
         // opaque one at the bottom.
-        JPanel image64 = new JPanel() {
+        JPanel imagePanel = new JPanel() {
             @Override protected void paintComponent(Graphics graphics) {
                 super.paintComponent(graphics);
                 if (image == null) return;
@@ -4038,9 +4038,9 @@ public final class Launcher {
         };
         // A preferred width of 1 keeps the image from widening the card; only the 155-pixel height
         // matters.
-        image64.setPreferredSize(new Dimension(1, 155));
-        image64.setBackground(new Color(27, 41, 60));
-        if (image != null) firstCard.add(image64, BorderLayout.NORTH);
+        imagePanel.setPreferredSize(new Dimension(1, 155));
+        imagePanel.setBackground(new Color(27, 41, 60));
+        if (image != null) firstCard.add(imagePanel, BorderLayout.NORTH);
         JScrollPane contentScroll = scroll(firstContent);
         contentScroll.setOpaque(false);
         contentScroll.getViewport().setOpaque(false);
@@ -4048,10 +4048,10 @@ public final class Launcher {
         // For a single news item, the image moves from the top of the card into the left half of a
         // two-column row, with the text body in the right half.
         if (onlyOneNews && image != null) {
-            firstCard.remove(image64);
+            firstCard.remove(imagePanel);
             JPanel imageRow = new JPanel(new GridLayout(1, 2, 0, 0));
             imageRow.setOpaque(false);
-            imageRow.add(image64);
+            imageRow.add(imagePanel);
             imageRow.add(firstBody);
             firstCard.add(imageRow);
         } else {
@@ -4108,11 +4108,11 @@ public final class Launcher {
             JLabel word = brandLabel(text("Просування серверів promo.example",
                     "promo.example server promotion"));
             word.setForeground(GOLD);
-            JButton bought = button(text("Тарифи", "Plans"));
-            bought.addActionListener(event -> open(window,
+            JButton plans = button(text("Тарифи", "Plans"));
+            plans.addActionListener(event -> open(window,
                     "https://promo.example/launcher-builder/?services=1"));
             promo.add(word);
-            promo.add(bought, BorderLayout.EAST);
+            promo.add(plans, BorderLayout.EAST);
             // rightSide is not added when the list is empty, so the promo row moves to the bottom
             // of the whole page instead.
             if (list.getComponentCount() == 0) outer.add(promo, BorderLayout.SOUTH);
@@ -4444,20 +4444,20 @@ public final class Launcher {
     }
 
     /**
-     * Merges news entries from the fetched feed (capped at 64 KiB) with externalSource, fetched
+     * Merges news entries from the fetched feed (capped at 64 KiB) with the bundled ones, fetched
      * entries first, into one Properties object with consecutive indices 0 to 11.
      */
-    private static Properties liveNews(String currentSource, Properties externalSource)
+    private static Properties liveNews(String feedUrl, Properties bundled)
             throws IOException, InterruptedException {
-        Properties result = fetchProperties(currentSource, 65536);
+        Properties fetched = fetchProperties(feedUrl, 65536);
         Properties filtered = new Properties();
         int target = 0;
         Set<String> links = new HashSet<>();
         // The loop reads only indices 0 to 11 of each source and stops once 12 entries are stored.
-        // For example, if the feed has news.0 and news.2 but no news.1, and external news.0
+        // For example, if the feed has news.0 and news.2 but no news.1, and bundled news.0
         // repeats the feed's news.0 link, the result holds feed news.0 as news.0, feed news.2 as
-        // news.1, and external news.1 (if present) as news.2.
-        for (Properties source : new Properties[]{result, externalSource}) {
+        // news.1, and bundled news.1 (if present) as news.2.
+        for (Properties source : new Properties[]{fetched, bundled}) {
             for (int i = 0; i < 12 && target < 12; i++) {
                 String title = source.getProperty("news." + i + ".0");
                 String link = source.getProperty("news." + i + ".1");
