@@ -100,7 +100,7 @@ record ManagedBuild(String id, String title, String version, String loader, Stri
 
         // file.count may be 0 to 12001. Every entry is parsed and checked before any disk write,
         // so one bad entry leaves the install untouched.
-        int count = integer(document.getProperty("file.count"), 0, 12000 + 1);
+        int count = integer(document.getProperty("file.count"), 0, 12001);
         var entries = new ArrayList<Entry>();
         var paths = new HashSet<String>();
         for (int i = 0; i < count; i++) {
