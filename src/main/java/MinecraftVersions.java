@@ -79,7 +79,7 @@ final class MinecraftVersions {
         // The metadata's SHA-1 must equal the catalog hash and its id must match the chosen
         // version before any of its contents are used.
         byte[] resource = read(version.metadata(), 4 * 1024 * 1024);
-        if (!version.hash().equals(HexFormat.of().formatHex(hash().digest(resource))))
+        if (!version.hash().equals(HexFormat.of().formatHex(sha1().digest(resource))))
             throw new IOException("Invalid Minecraft version metadata");
         JsonObject details = json(resource);
         if (!version.id().equals(details.get("id").getAsString()))
@@ -226,7 +226,7 @@ final class MinecraftVersions {
      */
     private static String digest(InputStream input, OutputStream output, long size)
             throws IOException, InterruptedException {
-        MessageDigest digest = hash();
+        MessageDigest digest = sha1();
         byte[] buffer = new byte[32768];
         long total = size;
         int count;
@@ -244,7 +244,7 @@ final class MinecraftVersions {
      * Every Java platform must provide SHA-1, so a missing algorithm is surfaced as
      * IllegalStateException.
      */
-    private static MessageDigest hash() {
+    private static MessageDigest sha1() {
         try {
             return MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException exc) {
