@@ -2737,7 +2737,7 @@ public final class Launcher {
         // forwarded.
         connectSource.addPropertyChangeListener("enabled", event -> launchGuide.setEnabled(connectSource.isEnabled()));
         launchGuide.addActionListener(event -> connectSource.doClick());
-        JLabel launchHint = label(text("Minecraft Java Edition", "Minecraft Java Edition"));
+        JLabel launchHint = label("Minecraft Java Edition");
         launchHint.setForeground(MUTED);
         steps.add(guideStep(3, text("Підключення у грі", "Connect in game"),
                 text("Натисни «Підключитися», потім у грі відкрий «Мережева гра» → «Пряме підключення» та встав скопійовану адресу.",
